@@ -179,7 +179,7 @@ public class GenericContext extends TrivialContext {
 			addMessage("STDOUT", "\t<span style='color:red;'>Compilation failed.</span>\n");
 		addMessage("STDOUT", PROMPT);
 		if (ret == 0)
-			return null;
+			return "";
 		else
 			return bo.toString("UTF-8");
 	}
