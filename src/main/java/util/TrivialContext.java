@@ -70,12 +70,7 @@ public abstract class TrivialContext {
 
 	protected File downloadBinaryFileWithPath(String path) throws IOException {
 		byte[] b = download(path);
-		if (b == null)
-			return null;
-		File f = new File(baseDir, path);
-		f.getParentFile().mkdirs();
-		Files.write(f.toPath(), b);
-		return f;
+		return b == null ? null : write(path, b);
 	}
 
 	protected File downloadTextFileWithPath(String path) throws IOException {
@@ -84,9 +79,14 @@ public abstract class TrivialContext {
 	}
 
 	protected File saveContents(String path, String contents) throws IOException {
+		return write(path, contents.getBytes(StandardCharsets.UTF_8));
+	}
+
+	// Writes the bytes to that path under baseDir, making its folders.
+	private File write(String path, byte[] b) throws IOException {
 		File f = new File(baseDir, path);
 		f.getParentFile().mkdirs();
-		Files.write(f.toPath(), contents.getBytes(StandardCharsets.UTF_8));
+		Files.write(f.toPath(), b);
 		return f;
 	}
 
