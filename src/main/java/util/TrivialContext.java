@@ -1,9 +1,12 @@
 package util;
 
 import java.io.File;
+import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.io.Reader;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -99,18 +102,25 @@ public abstract class TrivialContext {
 	}
 
 	// Starts a thread that adds what the stream gives as messages of the type, as it comes,
-	// and copies it to os when one is given.
+	// and copies its bytes to os when one is given.
 	protected Thread connectStream(final String type, final InputStream in, final OutputStream os) {
 		Thread t = new Thread() {
 			@Override
 			public void run() {
-				byte[] b = new byte[4096];
-				try {
-					for (int n; (n = in.read(b)) >= 0;) {
-						addMessage(type, escape(new String(b, 0, n, StandardCharsets.UTF_8)));
-						if (os != null)
-							os.write(b, 0, n);
+				// A character split between two reads is decoded whole.
+				Reader r = new InputStreamReader(new FilterInputStream(in) {
+					@Override
+					public int read(byte[] b, int off, int len) throws IOException {
+						int n = super.read(b, off, len);
+						if (os != null && n > 0)
+							os.write(b, off, n);
+						return n;
 					}
+				}, StandardCharsets.UTF_8);
+				char[] c = new char[4096];
+				try {
+					for (int n; (n = r.read(c)) >= 0;)
+						addMessage(type, escape(new String(c, 0, n)));
 					if (os != null)
 						os.close();
 				}

@@ -95,6 +95,9 @@ public class GenericContextTest {
 		assertEquals("a <b>\n", read("run.log"));
 		c.run(new String[] { "cat", "%s/a.txt" });
 		assertTrue(console(c).contains("text\n"));
+		write(new File(work, "u.txt"), "a" + "\u00e9".repeat(3000));
+		c.run(new String[] { "cat", "u.txt" });
+		assertTrue(console(c).contains("a" + "\u00e9".repeat(3000)));
 		assertEquals(1, c.run(new String[] { "no-such-program" }));
 		assertTrue(c.buf.take("ERROR").contains("Run:"));
 	}
