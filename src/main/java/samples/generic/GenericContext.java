@@ -266,7 +266,6 @@ public class GenericContext extends TrivialContext {
 
 	@Override
 	public Process exec(String[] args) throws IOException {
-		Process p = Runtime.getRuntime().exec(args, null, baseDir);
-		return p;
+		return Runtime.getRuntime().exec(args, null, baseDir);
 	}
 }
